@@ -486,6 +486,8 @@ public class ListViewer extends Activity implements View.OnClickListener {
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                billingHelper.queryInventoryAsync(true, null, inventoryListener);
+                dialog.dismiss();
             }
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -535,8 +537,9 @@ public class ListViewer extends Activity implements View.OnClickListener {
     }
 
     public void shareOnFacebook(){
+        FacebookSdk.setApplicationId(appId);
         FacebookSdk.sdkInitialize(getApplicationContext());
-        com.facebook.d.a.a();
+        com.facebook.CallbackManager.Factory.create();
         ShareDialog shareDialog = new ShareDialog(this);
         ShareLinkContent  shareLinkContent =new ShareLinkContent.Builder().setContentUrl(Uri.parse("")).build();
         String url="http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
