@@ -88,20 +88,13 @@ public class InstagramStandIn {
     private Object data(String path, String name) throws Exception {
         JSONObject account = accounts.getJSONObject(name);
         List<String> follows = names(account, "follows");
-        Set<String> followedBy = new LinkedHashSet<>();
-        for (Iterator<String> others = accounts.keys(); others.hasNext(); ) {
-            String other = others.next();
-            if (names(accounts.getJSONObject(other), "follows").contains(name)) {
-                followedBy.add(other);
-            }
-        }
         switch (path) {
             case "/v1/users/self/":
-                return user(name).put("counts", new JSONObject().put("follows", follows.size()).put("followed_by", followedBy.size()));
+                return user(name).put("counts", new JSONObject().put("follows", follows.size()).put("followed_by", followedBy(name).size()));
             case "/v1/users/self/follows":
                 return users(follows);
             case "/v1/users/self/followed-by":
-                return users(followedBy);
+                return users(followedBy(name));
             case "/v1/users/self/media/recent/":
                 JSONArray media = new JSONArray();
                 JSONArray recent = account.optJSONArray("media");
@@ -114,6 +107,18 @@ public class InstagramStandIn {
             default:
                 throw new IllegalArgumentException("No endpoint " + path);
         }
+    }
+
+    // worked out from the others' follows
+    private Set<String> followedBy(String name) throws Exception {
+        Set<String> followedBy = new LinkedHashSet<>();
+        for (Iterator<String> others = accounts.keys(); others.hasNext(); ) {
+            String other = others.next();
+            if (names(accounts.getJSONObject(other), "follows").contains(name)) {
+                followedBy.add(other);
+            }
+        }
+        return followedBy;
     }
 
     private static List<String> names(JSONObject object, String key) throws Exception {
