@@ -30,6 +30,9 @@ public class InstagramStandIn {
     private final Map<String, String> tokens = new HashMap<>();
     private final HttpServer server;
     public final String base;
+    // every path asked for, and one that answers only after four seconds, as a slow network does
+    public final List<String> requests = new ArrayList<>();
+    public String slowPath;
 
     public InstagramStandIn() throws Exception {
         accounts = new JSONObject(Files.readString(Paths.get("stubs/host/instagram.json")));
@@ -47,7 +50,11 @@ public class InstagramStandIn {
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
         params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String path = exchange.getRequestURI().getPath();
+        requests.add(path);
         try {
+            if (path.equals(slowPath)) {
+                Thread.sleep(4000);
+            }
             if (path.equals("/oauth/authorize/")) {
                 String name = params.getOrDefault("username", "");
                 if (!accounts.has(name) || !accounts.getJSONObject(name).optString("password").equals(params.get("password"))) {

@@ -77,6 +77,8 @@ public class ListViewer extends Activity implements View.OnClickListener {
     boolean followByLoaded = false;
     boolean allMediaLoaded = false;
     boolean stopped= false;
+    // set while a list is being fetched, so the poll starts no second fetch beside it
+    volatile boolean fetching = false;
     int tick=0;
 
     private HashMap<String, String> cache = new HashMap<String, String>();
@@ -97,6 +99,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
     InMobiInterstitial interstitialAd;
     // counts poll ticks to space out interstitial ads
     int adTicks=0;
+    Timer pollTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -176,7 +179,8 @@ public class ListViewer extends Activity implements View.OnClickListener {
         });
         interstitialAd.load();
         Log.d("SHOW", "init inmob");
-        new Timer(true).schedule(new PollTask(), 500L, 500L);
+        pollTimer = new Timer(true);
+        pollTimer.schedule(new PollTask(), 500L, 500L);
     }
     private void initInInstagram(){
         instagramApp = new InstagramApp(this, "YOUR_INSTAGRAM_CLIENT_ID",
@@ -619,6 +623,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
     private void fetchAllMedia(){
         System.out.println("TOP getAllmedia ::");
         showProgress();
+        fetching = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -654,9 +659,10 @@ public class ListViewer extends Activity implements View.OnClickListener {
                     }
                     catch (Exception e2){
                         System.out.println("Hi Your exception map all data 2nd:"+e2);
+                        handler.sendEmptyMessage(codeTwo);
                     }
                 }
-
+                fetching = false;
             }
         }).start();
 
@@ -665,6 +671,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
     private void fetchFollows(){
         System.out.println("TOP getFollows ::");
         showProgress();
+        fetching = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -690,8 +697,9 @@ public class ListViewer extends Activity implements View.OnClickListener {
                 }catch (Exception e){
                     e.printStackTrace();
                     System.out.println("Hi Your exception"+e);
+                    handler.sendEmptyMessage(codeFour);
                 }
-
+                fetching = false;
             }
         }).start();
     }
@@ -699,6 +707,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
     private void fetchFollowedBy(){
         System.out.println("TOP getFollowBy ::");
         showProgress();
+        fetching = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -724,8 +733,9 @@ public class ListViewer extends Activity implements View.OnClickListener {
                 }catch (Exception e){
                     e.printStackTrace();
                     System.out.println("Hi Your exception"+e);
+                    handler.sendEmptyMessage(codeThree);
                 }
-
+                fetching = false;
             }
         }).start();
     }
@@ -868,7 +878,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
 
                     if (!stopped)
                     {
-                        if (tick%6==0) {
+                        if (tick%6==0 && !fetching) {
 
                             if (!allMediaLoaded) {
                                 fetchAllMedia();
@@ -894,6 +904,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        pollTimer.cancel();
         if (billingHelper != null) {
             billingHelper.dispose();
             billingHelper = null;

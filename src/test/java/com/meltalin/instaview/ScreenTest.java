@@ -16,8 +16,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -78,11 +80,19 @@ public class ScreenTest {
     }
 
     @Test
-    public void theBannerShowsAndThePollAsksForAnInterstitialAgain() throws Exception {
+    public void theBannerShowsAndThePollAsksForAnInterstitialAgainUntilTheScreenCloses() throws Exception {
         assertEquals(View.VISIBLE, list.findViewById(R.id.startAppBanner).getVisibility());
         Host.idleUntil(() -> list.adTicks > 0);
         // one load at the start, one on the first tick; neither brings an ad
         assertTrue(ShadowLog.getLogsForTag("inmobb").size() >= 2);
         assertFalse(list.isFinishing());
+
+        ActivityController<ListViewer> closed = Robolectric.buildActivity(ListViewer.class).setup();
+        Host.idleUntil(() -> closed.get().adTicks > 0);
+        closed.pause().stop().destroy();
+        int ticks = closed.get().adTicks;
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ticks, closed.get().adTicks);
     }
 }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -85,6 +86,19 @@ public class SessionTest {
 
         Host.waitForList(Robolectric.buildActivity(ListViewer.class).setup().get());
         assertEquals(names, shownNames());
+    }
+
+    @Test
+    public void aSlowListIsAskedForOnceWhileThePollGoesOn() throws Exception {
+        String media = "/v1/users/self/media/recent/";
+        Host.instagram.slowPath = media;
+        try {
+            int before = Collections.frequency(Host.instagram.requests, media);
+            Host.waitForList(Host.openList("alice"));
+            assertEquals(before + 1, Collections.frequency(Host.instagram.requests, media));
+        } finally {
+            Host.instagram.slowPath = null;
+        }
     }
 
     @Test
