@@ -52,7 +52,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
     private InstagramApp instagramApp;
     private static String appId = "YOUR_FACEBOOK_APP_ID";
     private String[] permissions = { "publish_stream" };
-    private boolean busy=false;;
+    private boolean busy=false;
     private  boolean ready = true;
 
     private Context context;
@@ -119,7 +119,6 @@ public class ListViewer extends Activity implements View.OnClickListener {
         iconPopup.setOnClickListener(this);
 
         prefs=this.getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit=prefs.edit();
         profilePicUrl=String.valueOf(prefs.getString("profilepic","not"));
         Picasso.with(this)
                 .load(profilePicUrl)
@@ -213,14 +212,11 @@ public class ListViewer extends Activity implements View.OnClickListener {
         int i=0;
         while (true){
             String name=prefsIcons.getString(Integer.toString(i),"null");
-            if (name.equals("null")){break;};
+            if (name.equals("null")){break;}
             i++;
-        };
+        }
 
-        //creating new hashMap;
-        HashMap<String,String> foundUser=new HashMap<String,String>();
-        HashMap<String,String> userToAdd=new HashMap<String, String>();
-        HashMap<String,String> unpaidList=new HashMap<String,String>();
+        HashMap<String,String> foundUser;
 
         //first restore the users shown last time, then fill up randomly
 
@@ -244,8 +240,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
                             l++;
                         }
                         if (!(newUser)) {
-                            userToAdd=allMediaList.get(j);
-                            resultList.add(userToAdd);
+                            resultList.add(allMediaList.get(j));
                             added++;
                             used=true;
                             break;
@@ -272,7 +267,6 @@ public class ListViewer extends Activity implements View.OnClickListener {
                             }
                             if (!(newUser)) {
 
-                                userToAdd=followByList.get(j);
                                 resultList.add(followByList.get(j));
                                 added++;
                                 used=true;
@@ -301,7 +295,6 @@ public class ListViewer extends Activity implements View.OnClickListener {
                             }
                             if (!(newUser)) {
 
-                                    userToAdd=followsList.get(j);
                                     resultList.add(followsList.get(j));
                                     added++;
 
@@ -386,7 +379,6 @@ public class ListViewer extends Activity implements View.OnClickListener {
 
         applyElapsedTime();
 
-        foundUser=new HashMap<String,String>();
         SharedPreferences.Editor editUsername = prefsIcons.edit();
         for (int j=0;j<resultList.size();j++){
             foundUser= resultList.get(j);
@@ -545,11 +537,10 @@ public class ListViewer extends Activity implements View.OnClickListener {
         FacebookSdk.sdkInitialize(getApplicationContext());
         com.facebook.CallbackManager.Factory.create();
         ShareDialog shareDialog = new ShareDialog(this);
-        ShareLinkContent  shareLinkContent =new ShareLinkContent.Builder().setContentUrl(Uri.parse("")).build();
         String url="http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
         Uri jpegUrl = Uri.parse(url);
         if (ShareDialog.canShow(ShareLinkContent.class)) {
-            shareLinkContent = new ShareLinkContent.Builder()
+            ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
                     .setContentTitle("See Who viewd your Instagram")
                     .setContentDescription(
                             "Get it on Google Play")
@@ -788,7 +779,6 @@ public class ListViewer extends Activity implements View.OnClickListener {
                      if (i <= 0) {
                          i = 1;
                      }
-                     i = 0 + i;
                      if (i >= resultList.size()) {
                          i = resultList.size()-1;
                      }
@@ -803,12 +793,6 @@ public class ListViewer extends Activity implements View.OnClickListener {
          resultList.clear();
          for (int j=0;j<shuffledBuffer.size();j++){
              resultList.add(shuffledBuffer.get(j));
-         }
-
-         HashMap<String, String> foundUser=new HashMap<String, String>();
-         //shuffling debug
-         for (int j = 0; j < resultList.size(); j++) {
-             foundUser = resultList.get(j);
          }
      }
 
