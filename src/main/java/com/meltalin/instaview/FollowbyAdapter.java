@@ -55,8 +55,8 @@ public class FollowbyAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.follow_row, parent, false);
         }
-        ImageView picture = (ImageView) view.findViewById(R.id.row_picture);
-        TextView name = (TextView) view.findViewById(R.id.row_name);
+        ImageView picture = view.findViewById(R.id.row_picture);
+        TextView name = view.findViewById(R.id.row_name);
         boolean open = position < limit;
         view.setBackgroundColor(open ? Color.WHITE : Color.LTGRAY);
         picture.setVisibility(open ? View.VISIBLE : View.INVISIBLE);

@@ -105,12 +105,12 @@ public class ListViewer extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.display_screen);
 
-        coinButton = (LinearLayout)findViewById(R.id.coin_);
-        shareButton = (LinearLayout)findViewById(R.id.share);
-        buyButton = (LinearLayout)findViewById(R.id.buy);
-        iconPopup = (ImageView)findViewById(R.id.icon_popup);
-        profilePicture = (ImageView) findViewById(R.id.profile_picture);
-        listView=(ListView)findViewById(R.id.lstfollows) ;
+        coinButton = findViewById(R.id.coin_);
+        shareButton = findViewById(R.id.share);
+        buyButton = findViewById(R.id.buy);
+        iconPopup = findViewById(R.id.icon_popup);
+        profilePicture = findViewById(R.id.profile_picture);
+        listView=findViewById(R.id.lstfollows) ;
         context=this;
 
         coinButton.setOnClickListener(this);
@@ -119,22 +119,22 @@ public class ListViewer extends Activity implements View.OnClickListener {
         iconPopup.setOnClickListener(this);
 
         prefs=this.getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
-        profilePicUrl=String.valueOf(prefs.getString("profilepic","not"));
+        profilePicUrl=prefs.getString("profilepic","not");
         Picasso.with(this)
                 .load(profilePicUrl)
                 .into(profilePicture);
 
-        followsCount=String.valueOf(prefs.getString("follows", "not"));
-        followByCount=String.valueOf(prefs.getString("followby", ""));
-        userName=String.valueOf(prefs.getString("username",""));
-        followsUrl=String.valueOf(prefs.getString("followsurl", ""));
-        followByUrl=String.valueOf(prefs.getString("followbyurl",""));
-        allMediaUrl=String.valueOf(prefs.getString("allmediaurl", ""));
-        maxFollows=String.valueOf(prefs.getString("CodeTag", "5"));
+        followsCount=prefs.getString("follows", "not");
+        followByCount=prefs.getString("followby", "");
+        userName=prefs.getString("username","");
+        followsUrl=prefs.getString("followsurl", "");
+        followByUrl=prefs.getString("followbyurl","");
+        allMediaUrl=prefs.getString("allmediaurl", "");
+        maxFollows=prefs.getString("CodeTag", "5");
         adsRemoved = prefs.getBoolean("removeAD", false);
         if (adsRemoved)
             hideBanner();
-        accessToken=String.valueOf(prefs.getString("access_token", ""));
+        accessToken=prefs.getString("access_token", "");
         initInInstagram();
         initBilling();
         initInterstitialAd();
@@ -444,12 +444,12 @@ public class ListViewer extends Activity implements View.OnClickListener {
         dialog.setContentView(R.layout.buy_dialogue);
         dialog.setTitle("Share");
         dialog.show();
-        LinearLayout topTen = (LinearLayout) dialog.findViewById(R.id.top_ten);
-        LinearLayout topTwenty = (LinearLayout) dialog.findViewById(R.id.top_twenty);
-        LinearLayout topHundred = (LinearLayout) dialog.findViewById(R.id.top_hundred);
-        LinearLayout removeAdsButton = (LinearLayout) dialog.findViewById(R.id.remove_ads);
-        LinearLayout restoreButton = (LinearLayout) dialog.findViewById(R.id.restore);
-        LinearLayout closeButton = (LinearLayout) dialog.findViewById(R.id.close_buy);
+        LinearLayout topTen = dialog.findViewById(R.id.top_ten);
+        LinearLayout topTwenty = dialog.findViewById(R.id.top_twenty);
+        LinearLayout topHundred = dialog.findViewById(R.id.top_hundred);
+        LinearLayout removeAdsButton = dialog.findViewById(R.id.remove_ads);
+        LinearLayout restoreButton = dialog.findViewById(R.id.restore);
+        LinearLayout closeButton = dialog.findViewById(R.id.close_buy);
 
         topTen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -500,9 +500,9 @@ public class ListViewer extends Activity implements View.OnClickListener {
         dialog.setContentView(R.layout.custom_dialogue);
         dialog.setTitle("Share");
         dialog.show();
-        LinearLayout closeButton=(LinearLayout)dialog.findViewById(R.id.close);
-        LinearLayout facebookButton=(LinearLayout)dialog.findViewById(R.id.share_facebook);
-        LinearLayout twitterButton=(LinearLayout)dialog.findViewById(R.id.share_twitter);
+        LinearLayout closeButton=dialog.findViewById(R.id.close);
+        LinearLayout facebookButton=dialog.findViewById(R.id.share_facebook);
+        LinearLayout twitterButton=dialog.findViewById(R.id.share_twitter);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -735,9 +735,9 @@ public class ListViewer extends Activity implements View.OnClickListener {
          Time now = new Time();
          now.setToNow();
          Log.d("TIME TEST", Long.toString(now.toMillis(false)));
-         Long previousTime=prefs.getLong("time",0);
+         long previousTime=prefs.getLong("time",0);
          if (previousTime>0) {
-             Long timeDiff = now.toMillis(false) - previousTime;
+             long timeDiff = now.toMillis(false) - previousTime;
              int rounds = 0;
              // one shuffle for every full 20 minutes since the last refresh
              while (timeDiff > (20*60*1000)) {
@@ -746,7 +746,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
                  shuffleResults(1);
 
              }
-             Log.d("previousTime >", Long.toString(previousTime) + ":" + String.valueOf(rounds));
+             Log.d("previousTime >", Long.toString(previousTime) + ":" + rounds);
          }else{
              Log.d("previousTime <",Long.toString(previousTime));
 
@@ -816,14 +816,14 @@ public class ListViewer extends Activity implements View.OnClickListener {
     }
 
     private void hideBanner(){
-        Banner banner = (Banner) findViewById(R.id.startAppBanner);
+        Banner banner = findViewById(R.id.startAppBanner);
         banner.setVisibility(View.GONE);
     }
 
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(final Message message) {
-            System.out.println("handler sent: "+String.valueOf(message.what));
+            System.out.println("handler sent: "+message.what);
             if (message.what == loadedCode) {
                 refreshFollowers();
                 System.out.println("handler c: ");
