@@ -65,9 +65,9 @@ public class ListViewer extends Activity implements View.OnClickListener {
     private ArrayList<HashMap<String, String>> allMediaList = new ArrayList<HashMap<String, String>>();
 
     private int loadedCode = 5;
-    private int codeTwo = 2;
-    private int codeThree = 3;
-    private int codeFour = 4;
+    private int allMediaFailedCode = 2;
+    private int followByFailedCode = 3;
+    private int followsFailedCode = 4;
     String userName;
     String followsUrl;
     String followByUrl;
@@ -229,17 +229,17 @@ public class ListViewer extends Activity implements View.OnClickListener {
                     foundUser = allMediaList.get(j);
                     if (foundUser.get("username").equals(prefsIcons.getString(Integer.toString(c), "null"))) {
                         int l = 0;// index for checking duplicates
-                        boolean newUser = false;
+                        boolean alreadyListed = false;
                         while (l < resultList.size()) {
 
                             HashMap<String, String> comparedUser = resultList.get(l);
                             if (foundUser.get("username").equals(comparedUser.get("username"))) {
-                                newUser = true;
+                                alreadyListed = true;
                                 break;
                             }
                             l++;
                         }
-                        if (!(newUser)) {
+                        if (!(alreadyListed)) {
                             resultList.add(allMediaList.get(j));
                             added++;
                             used=true;
@@ -255,17 +255,17 @@ public class ListViewer extends Activity implements View.OnClickListener {
                         foundUser = followByList.get(j);
                         if (foundUser.get("username").equals(prefsIcons.getString(Integer.toString(c), "null"))) {
                             int l = 0;// index for checking duplicates
-                            boolean newUser = false;
+                            boolean alreadyListed = false;
                             while (l < resultList.size()) {
 
                                 HashMap<String, String> comparedUser = resultList.get(l);
                                 if (foundUser.get("username").equals(comparedUser.get("username"))) {
-                                    newUser = true;
+                                    alreadyListed = true;
                                     break;
                                 }
                                 l++;
                             }
-                            if (!(newUser)) {
+                            if (!(alreadyListed)) {
 
                                 resultList.add(followByList.get(j));
                                 added++;
@@ -283,17 +283,17 @@ public class ListViewer extends Activity implements View.OnClickListener {
                         foundUser = followsList.get(j);
                         if (foundUser.get("username").equals(prefsIcons.getString(Integer.toString(c), "null"))) {
                             int l = 0;// index for checking duplicates
-                            boolean newUser = false;
+                            boolean alreadyListed = false;
                             while (l < resultList.size()) {
 
                                 HashMap<String, String> comparedUser = resultList.get(l);
                                 if (foundUser.get("username").equals(comparedUser.get("username"))) {
-                                    newUser = true;
+                                    alreadyListed = true;
                                     break;
                                 }
                                 l++;
                             }
-                            if (!(newUser)) {
+                            if (!(alreadyListed)) {
 
                                     resultList.add(followsList.get(j));
                                     added++;
@@ -317,17 +317,17 @@ public class ListViewer extends Activity implements View.OnClickListener {
                         i1=i1-allMediaList.size();
                     }
                     int l = 0;// index for checking duplicates
-                    boolean newUser = false;
+                    boolean alreadyListed = false;
                     while (l < resultList.size()) {
                         foundUser = allMediaList.get(i1);
                         HashMap<String, String> comparedUser = resultList.get(l);
                         if (foundUser.get("username").equals(comparedUser.get("username"))) {
-                            newUser = true;
+                            alreadyListed = true;
                             break;
                         }
                         l++;
                     }
-                    if (!newUser){
+                    if (!alreadyListed){
                         resultList.add(allMediaList.get(i1));
                         allMediaList.remove(i1);
                         added++;
@@ -337,17 +337,17 @@ public class ListViewer extends Activity implements View.OnClickListener {
                         i1=i1-followByList.size();
                     }
                     int l = 0;// index for checking duplicates
-                    boolean newUser = false;
+                    boolean alreadyListed = false;
                     while (l < resultList.size()) {
                         foundUser = followByList.get(i1);
                         HashMap<String, String> comparedUser = resultList.get(l);
                         if (foundUser.get("username").equals(comparedUser.get("username"))) {
-                            newUser = true;
+                            alreadyListed = true;
                             break;
                         }
                         l++;
                     }
-                    if (!newUser){
+                    if (!alreadyListed){
                         resultList.add(followByList.get(i1));
                         followByList.remove(i1);
                         added++;
@@ -357,17 +357,17 @@ public class ListViewer extends Activity implements View.OnClickListener {
                         i1=i1-followsList.size();
                     }
                     int l = 0;// index for checking duplicates
-                    boolean newUser = false;
+                    boolean alreadyListed = false;
                     while (l < resultList.size()) {
                         foundUser = followsList.get(i1);
                         HashMap<String, String> comparedUser = resultList.get(l);
                         if (foundUser.get("username").equals(comparedUser.get("username"))) {
-                            newUser = true;
+                            alreadyListed = true;
                             break;
                         }
                         l++;
                     }
-                    if (!newUser){
+                    if (!alreadyListed){
                         resultList.add(followsList.get(i1));
                         followsList.remove(i1);
                         added++;
@@ -538,13 +538,13 @@ public class ListViewer extends Activity implements View.OnClickListener {
         com.facebook.CallbackManager.Factory.create();
         ShareDialog shareDialog = new ShareDialog(this);
         String url="http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-        Uri jpegUrl = Uri.parse(url);
+        Uri appUrl = Uri.parse(url);
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
                     .setContentTitle("See Who viewd your Instagram")
                     .setContentDescription(
                             "Get it on Google Play")
-                    .setContentUrl(jpegUrl)
+                    .setContentUrl(appUrl)
                     .build();
 
             shareDialog.show(shareLinkContent);
@@ -624,17 +624,17 @@ public class ListViewer extends Activity implements View.OnClickListener {
                     JSONArray mediaArray = jsonObj.getJSONArray("data");
                     allMediaList.clear();
                     for (int i = 0; i < mediaArray.length(); i++) {
-                        JSONObject check=null;
+                        JSONObject user=null;
                         //collect every user who liked this media
                         JSONArray likes=mediaArray.getJSONObject(i).getJSONObject("likes").getJSONArray("data");
                         for (int l=0; l<likes.length();l++) {
-                            HashMap<String, String> hashMap1 = new HashMap<String, String>();
-                            check= likes.getJSONObject(l);
-                            hashMap1.put("profile_picture", check.getString("profile_picture"));
-                            hashMap1.put("username", check.getString("username"));
+                            HashMap<String, String> hashMap = new HashMap<String, String>();
+                            user= likes.getJSONObject(l);
+                            hashMap.put("profile_picture", user.getString("profile_picture"));
+                            hashMap.put("username", user.getString("username"));
 
                             //add a new Object
-                            allMediaList.add(hashMap1);
+                            allMediaList.add(hashMap);
                         }
                     }
 
@@ -650,7 +650,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
                     }
                     catch (Exception e2){
                         System.out.println("Hi Your exception map all data 2nd:"+e2);
-                        handler.sendEmptyMessage(codeTwo);
+                        handler.sendEmptyMessage(allMediaFailedCode);
                     }
                 }
                 fetching = false;
@@ -669,16 +669,16 @@ public class ListViewer extends Activity implements View.OnClickListener {
                 try {
                     JSONObject jsonObj = new InstagramApi().fetch(followsUrl);
                     // Parsing json object response
-                    JSONArray mediaArray = jsonObj.getJSONArray("data");
+                    JSONArray userArray = jsonObj.getJSONArray("data");
                     followsList.clear();
-                    for (int j = 0; j < mediaArray.length(); j++) {
+                    for (int j = 0; j < userArray.length(); j++) {
                         HashMap<String, String> hashMap = new HashMap<String, String>();
-                        JSONObject check = mediaArray.getJSONObject(j);
+                        JSONObject user = userArray.getJSONObject(j);
 
                         //to create hashmap
-                        String id= check.getString("id");
-                        hashMap.put("profile_picture", check.getString("profile_picture"));
-                        hashMap.put("username", check.getString("username"));
+                        String id= user.getString("id");
+                        hashMap.put("profile_picture", user.getString("profile_picture"));
+                        hashMap.put("username", user.getString("username"));
 
                         //to add a new Object
                         followsList.add(hashMap);
@@ -688,7 +688,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
                 }catch (Exception e){
                     e.printStackTrace();
                     System.out.println("Hi Your exception"+e);
-                    handler.sendEmptyMessage(codeFour);
+                    handler.sendEmptyMessage(followsFailedCode);
                 }
                 fetching = false;
             }
@@ -705,16 +705,16 @@ public class ListViewer extends Activity implements View.OnClickListener {
                 try {
                     JSONObject jsonObj = new InstagramApi().fetch(followByUrl);
                     // Parsing json object response
-                    JSONArray mediaArray = jsonObj.getJSONArray("data");
+                    JSONArray userArray = jsonObj.getJSONArray("data");
                     followByList.clear();
-                    for (int j = 0; j < mediaArray.length(); j++) {
+                    for (int j = 0; j < userArray.length(); j++) {
                         HashMap<String, String> hashMap = new HashMap<String, String>();
-                        JSONObject check = mediaArray.getJSONObject(j);
+                        JSONObject user = userArray.getJSONObject(j);
 
                         //to create hashmap
-                        String id= check.getString("id");
-                        hashMap.put("profile_picture", check.getString("profile_picture"));
-                        hashMap.put("username", check.getString("username"));
+                        String id= user.getString("id");
+                        hashMap.put("profile_picture", user.getString("profile_picture"));
+                        hashMap.put("username", user.getString("username"));
 
                         //to add a new Object
                         followByList.add(hashMap);
@@ -724,7 +724,7 @@ public class ListViewer extends Activity implements View.OnClickListener {
                 }catch (Exception e){
                     e.printStackTrace();
                     System.out.println("Hi Your exception"+e);
-                    handler.sendEmptyMessage(codeThree);
+                    handler.sendEmptyMessage(followByFailedCode);
                 }
                 fetching = false;
             }
