@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,8 +32,8 @@ public class InstagramStandIn {
     private final HttpServer server;
     public final String base;
     // every path asked for, and one that answers only after four seconds, as a slow network does
-    public final List<String> requests = new ArrayList<>();
-    public String slowPath;
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public volatile String slowPath;
 
     public InstagramStandIn() throws Exception {
         accounts = new JSONObject(Files.readString(Paths.get("stubs/host/instagram.json")));
